@@ -677,10 +677,14 @@ public class BrowserCanvas extends Canvas implements CommandListener
                     scale *= zoom;
                 }
                 if (level != 1) { 
+                    addCommand(MobilsNavi.ZOOM_OUT_CMD);
+                } else { 
                     removeCommand(MobilsNavi.ZOOM_OUT_CMD);
                 }
                 if (level != browser.levels) { 
                     addCommand(MobilsNavi.ZOOM_IN_CMD);
+                } else { 
+                    removeCommand(MobilsNavi.ZOOM_IN_CMD);
                 }
                 setFocus();
             }
@@ -761,6 +765,7 @@ public class BrowserCanvas extends Canvas implements CommandListener
                                && result.location.points[3] >= loc.points[3])))
                   {
                       result.location = loc;
+                      result.index = index;
                       found = true;
                   }
                   break;

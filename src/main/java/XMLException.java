@@ -1,0 +1,5 @@
+public class XMLException extends RuntimeException {
+    XMLException(String msg) { 
+        super(msg);
+    }
+}
