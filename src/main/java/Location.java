@@ -9,30 +9,36 @@ public class Location {
     short[] points;
 
     int getWidth() { 
-        return bound(0, 1) + bound(0, -1);
+        return max(0) - min(0);
     }
 
     int getHeight() { 
-        return bound(1, 1) + bound(1, -1);
+        return max(1) - min(1);
     }
 
     int getCenterX() { 
-        return (bound(0, 1) - bound(0, -1))/2;
+        return (min(0) + max(0))/2;
     }
 
     int getCenterY() { 
-        return (bound(1, 1) - bound(1, -1))/2;
+        return (min(1) + max(1))/2;
     }
 
     /**
-     * The largest of sign*points[i], points[i+2], ..., so sign -1 gives minus the smallest.
+     * The smallest and the largest of points[i], points[i+2], ...: i 0 for x, 1 for y.
      */
-    private int bound(int i, int sign) { 
-        int value = sign*points[i];
+    private int min(int i) { 
+        int value = points[i];
         for (; i < points.length; i += 2) { 
-            if (sign*points[i] > value) { 
-                value = sign*points[i];
-            }
+            value = Math.min(value, points[i]);
+        }
+        return value;
+    }
+
+    private int max(int i) { 
+        int value = points[i];
+        for (; i < points.length; i += 2) { 
+            value = Math.max(value, points[i]);
         }
         return value;
     }
