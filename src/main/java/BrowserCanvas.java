@@ -213,9 +213,9 @@ public class BrowserCanvas extends Canvas implements CommandListener
         // Moves the view so that the map point recorded on press stays under the finger.
         this.x = focusX - x*scale;
         this.y = focusY - y*scale;
+        check();
         this.cx = x;
         this.cy = y;
-        check();
         repaint();
     }
 
@@ -366,6 +366,7 @@ public class BrowserCanvas extends Canvas implements CommandListener
     
     void startBlinking() 
     {
+        stopBlinking();
         blinkTask = new BlinkTask(this);
         blinkTimer.schedule(blinkTask, BLINK_PERIOD, BLINK_PERIOD);
     }
@@ -688,10 +689,13 @@ public class BrowserCanvas extends Canvas implements CommandListener
                 }
                 setFocus();
             }
-            // The view is centred on the location; check() below clamps it to the map.
+            // The view is centred on the location and clamped to the map, and the cursor is put
+            // on the location.
             x = loc.getCenterX() - screenWidth*scale/2;
             y = loc.getCenterY() - screenHeight*scale/2;
-            cursorInCenter();
+            check();
+            cx = (loc.getCenterX() - x)/scale;
+            cy = (loc.getCenterY() - y)/scale;
         }
         if (locs.length > 0) { 
             // Flag 4: blink the selection

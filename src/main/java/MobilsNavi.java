@@ -64,6 +64,7 @@ public class MobilsNavi extends MIDlet {
      * effect.
      */
     private void openStore() { 
+        closeStore();
         try { 
             store = RecordStore.openRecordStore(STORE_NAME, true);
             settings = new Settings();

@@ -86,16 +86,6 @@ public class SettingsForm extends Form implements CommandListener {
 			}
             MobilsNavi browser = canvas.browser;
             browser.settings.flags = flags;
-            String loc = Locale.SUPPORTED_LOCALES[locale.getSelectedIndex()];
-            // A locale change recreates the commands, saves, and reloads the config, which builds
-            // a new canvas. The return skips showing the old canvas.
-            if (!loc.equals(browser.settings.locale)) { 
-                browser.settings.locale = loc;
-                browser.setLocale();
-		browser.saveSettings();
-		browser.loadConfig();
-		return;
-            }
             // Gauge value 0 to 9 maps back to a cache size of 1 to 10.
             browser.settings.cacheSize = cacheSize.getValue()+1;
 		search.getSelectedFlags(searchMask);
@@ -111,6 +101,16 @@ public class SettingsForm extends Form implements CommandListener {
 			flags |= Settings.SEARCH_DISTRICTS;
 		}
 		browser.settings.searchOptions = flags;
+            String loc = Locale.SUPPORTED_LOCALES[locale.getSelectedIndex()];
+            // A locale change recreates the commands, saves, and reloads the config, which builds
+            // a new canvas. The return skips showing the old canvas.
+            if (!loc.equals(browser.settings.locale)) { 
+                browser.settings.locale = loc;
+                browser.setLocale();
+		browser.saveSettings();
+		browser.loadConfig();
+		return;
+            }
 	    browser.saveSettings();
 	}
         // Back, and Save without a locale change, return to the existing canvas.

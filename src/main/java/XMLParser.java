@@ -4,7 +4,8 @@ import java.io.Reader;
 /**
  * Reads an XML document: the declaration, comments, elements with quoted attributes, empty-element
  * and end tags, and the five predefined entities in attribute values. Text between elements is
- * skipped. Malformed input and read errors throw XMLException.
+ * skipped. Malformed input and read errors throw XMLException. The reader is closed when parsing
+ * ends.
  */
 public class XMLParser {
     static final String[] ENTITIES = { "lt", "gt", "amp", "quot", "apos" };
@@ -23,6 +24,10 @@ public class XMLParser {
             parseContent(builder, null);
         } catch (IOException x) { 
             throw new XMLException(x.toString());
+        } finally { 
+            try { 
+                reader.close();
+            } catch (IOException x) {}
         }
     }
 

@@ -126,6 +126,13 @@ public class MobilsNaviTest {
         int cy = map.cy;
         key(map.getKeyCode(Canvas.DOWN));
         assertEquals(cy + BrowserCanvas.CURSOR_STEP, map.cy);
+
+        // Dragged past the map's edge, the cursor stays under the finger.
+        chooseObject(2, 3);
+        command(MobilsNavi.MAP_CMD);
+        map.pointerPressed(88, 200);
+        map.pointerDragged(88, 150);
+        assertEquals(150, map.cy);
     }
 
     @Test
@@ -232,6 +239,11 @@ public class MobilsNaviTest {
         chooseObject(1, 1);
         assertEquals("Mill Lane", key(map.getKeyCode(Canvas.FIRE)).getTitle());
         command(MobilsNavi.BACK_CMD);
+        // Old Bridge is near the map's bottom edge, where the view is clamped.
+        chooseObject(2, 3);
+        command(MobilsNavi.MAP_CMD);
+        assertEquals("Old Bridge", key(Canvas.KEY_NUM0).getTitle());
+        command(MobilsNavi.BACK_CMD);
 
         // With no point or street on screen, the innermost district around the cursor is found.
         chooseObject(0, 2);
@@ -280,8 +292,10 @@ public class MobilsNaviTest {
         start("memory");
         SettingsForm form = (SettingsForm)command(MobilsNavi.SETTINGS_CMD);
         form.locale.setSelectedIndex(1, true);
+        form.cacheSize.setValue(6);
         BrowserCanvas russian = (BrowserCanvas)command(MobilsNavi.SAVE_CMD);
         assertEquals("ru", new String(midlet.store.getRecord(1), 1, 2));
+        assertEquals(7, midlet.store.getRecord(1)[3]);
         assertEquals("Выход", MobilsNavi.QUIT_CMD.getLabel());
         assertTrue(offers(russian, MobilsNavi.QUIT_CMD));
         assertEquals("Районы", ((Index)midlet.indices.elementAt(0)).name);
