@@ -167,7 +167,7 @@ public class MobilsNavi extends MIDlet {
 		    parser = new XMLParser(new ArabicWinReader(is));
 		} else {
             try {
-                parser = new XMLParser(new SafeInputStreamReader(is, ENCODING));
+                parser = new XMLParser(new InputStreamReader(is, ENCODING));
             } catch (UnsupportedEncodingException x) {
             	parser = new XMLParser(new InputStreamReader(is));
             }
