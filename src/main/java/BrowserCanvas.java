@@ -437,8 +437,8 @@ public class BrowserCanvas extends Canvas implements CommandListener
               dy = 1;
               break;
           default:
-              // Flag 1: game keys scroll the map instead of moving the focus
-              if ((browser.settings.flags & 1) != 0) {
+              // Game keys scroll the map instead of moving the focus
+              if ((browser.settings.flags & Settings.FAST_SCROLL) != 0) {
                   // Scrolls a quarter screen. For example, 240 px at scale 4 is 240 map units.
                   int movementStepX = stepX*scale;
                   int movementStepY = stepY*scale;
@@ -664,8 +664,8 @@ public class BrowserCanvas extends Canvas implements CommandListener
         currSelection = -1;
         if (locs.length == 1) { 
             Location loc = locs[0];
-            // Flag 2: choose the level at which the whole location fits on screen
-            if ((browser.settings.flags & 2) != 0) { 
+            // Choose the level at which the whole location fits on screen
+            if ((browser.settings.flags & Settings.AUTO_ZOOM) != 0) { 
                 scale = 1;
                 level = browser.levels;
                 // This picks the most detailed level at which the location fits on screen. For
@@ -698,8 +698,8 @@ public class BrowserCanvas extends Canvas implements CommandListener
             cy = (loc.getCenterY() - y)/scale;
         }
         if (locs.length > 0) { 
-            // Flag 4: blink the selection
-            if (cacheSize >= 4 && (browser.settings.flags & 4) != 0) { 
+            // Blink the selection
+            if (cacheSize >= 4 && (browser.settings.flags & Settings.BLINKING) != 0) { 
                 startBlinking();
             }
             // Only point selections can be stepped through.
@@ -826,12 +826,12 @@ public class BrowserCanvas extends Canvas implements CommandListener
         SearchResult result = new SearchResult();
         boolean found = false;
         int opts = browser.settings.searchOptions;
-        // Option bits: 1 searches points, 2 searches streets (type 3), 4 searches rectangles.
+        // Points are index type 1, streets type 3 and districts, which are rectangles, type 2.
         // Points and streets share one result, so the nearer of the two wins.
-        found |= ((opts & 1) != 0 && findObject(ax, ay, 1, result));
-        found |= ((opts & 2) != 0 && findObject(ax, ay, 3, result));
+        found |= ((opts & Settings.SEARCH_POINTS) != 0 && findObject(ax, ay, 1, result));
+        found |= ((opts & Settings.SEARCH_STREETS) != 0 && findObject(ax, ay, 3, result));
         // Rectangles are only searched when no point or polygon was found
-        if (!found && ((opts & 4) == 0 || !findObject(ax, ay, 2, result))) { 
+        if (!found && ((opts & Settings.SEARCH_DISTRICTS) == 0 || !findObject(ax, ay, 2, result))) { 
             return false;
         }
         new InfoForm(this, result.index, result.location, this);
@@ -909,8 +909,8 @@ public class BrowserCanvas extends Canvas implements CommandListener
                           g.drawArc(x1 - EPSILON, y1 - EPSILON, EPSILON*2, EPSILON*2, 0, 360);
                       }
                       
-                      // Flag 8: show the point's name
-                      if ((browser.settings.flags & 8) != 0) { 
+                      // Show the point's name
+                      if ((browser.settings.flags & Settings.SHOW_NAMES) != 0) { 
                           
                           g.setStrokeStyle(Graphics.SOLID);
                           g.setColor(NAME_BGCOLOR);
