@@ -19,7 +19,7 @@ public class BrowserCanvas extends Canvas implements CommandListener
     static final int BACKGROUND_COLOR = 0xFFFFFF;
     static final int SELECTION_COLOR = 0xFF0000;
     static final int FOCUS_COLOR = 0x0000FF;
-    static final int EPSILON = 10;
+    static final int MARK_RADIUS = 10;
     static final int NAME_COLOR = 0x000000;
     static final int NAME_BGCOLOR = 0xA3F6F5;
     static final int[] cursorColors = new int[] { 0x000000, 0x808080, 0x000000 };
@@ -857,15 +857,15 @@ public class BrowserCanvas extends Canvas implements CommandListener
         if (endY >= browser.height/scale) { 
             endY = browser.height/scale - 1;
         }
-        for (int row = startX/imageSize; row <= endX/imageSize; row++) { 
-            for (int column = startY/imageSize; column <= endY/imageSize; column++) { 
-                Image image = getImage(row, column);
+        for (int column = startX/imageSize; column <= endX/imageSize; column++) { 
+            for (int row = startY/imageSize; row <= endY/imageSize; row++) { 
+                Image image = getImage(column, row);
                 if (image != null) { 
-                    g.drawImage(image, row*imageSize - x/scale, 
-                                column*imageSize - y/scale, Graphics.TOP|Graphics.LEFT);
+                    g.drawImage(image, column*imageSize - x/scale, 
+                                row*imageSize - y/scale, Graphics.TOP|Graphics.LEFT);
                 } else { 
                     g.setColor(BACKGROUND_COLOR);
-                    g.fillRect(row*imageSize - x/scale, column*imageSize - y/scale, 
+                    g.fillRect(column*imageSize - x/scale, row*imageSize - y/scale, 
                                imageSize, imageSize);
                 }
             }
@@ -882,11 +882,11 @@ public class BrowserCanvas extends Canvas implements CommandListener
                 g.setColor(cursorColors[i]);
                 // Three rings shrink by 1 px each, and each is drawn twice 1 px apart for
                 // thickness. Beneath them is a short diagonal tail offset by d = -1, 0, 1.
-                g.drawArc(cx - EPSILON + i, cy - EPSILON + i, (EPSILON-i)*2, (EPSILON-i)*2, 0, 360);
-                g.drawArc(cx - EPSILON + i+1, cy - EPSILON + i, (EPSILON-i)*2, (EPSILON-i)*2, 0, 360);
+                g.drawArc(cx - MARK_RADIUS + i, cy - MARK_RADIUS + i, (MARK_RADIUS-i)*2, (MARK_RADIUS-i)*2, 0, 360);
+                g.drawArc(cx - MARK_RADIUS + i+1, cy - MARK_RADIUS + i, (MARK_RADIUS-i)*2, (MARK_RADIUS-i)*2, 0, 360);
                 int d = i-cursorColors.length/2;
-                g.drawLine(cx + EPSILON - 3 + d, cy + EPSILON - 3 - d, cx + EPSILON + 3 + d, cy + EPSILON + 3 - d);
-                g.drawLine(cx + EPSILON - 3 + d + 1, cy + EPSILON - 3 - d, cx + EPSILON + 3 + d + 1, cy + EPSILON + 3 - d);
+                g.drawLine(cx + MARK_RADIUS - 3 + d, cy + MARK_RADIUS - 3 - d, cx + MARK_RADIUS + 3 + d, cy + MARK_RADIUS + 3 - d);
+                g.drawLine(cx + MARK_RADIUS - 3 + d + 1, cy + MARK_RADIUS - 3 - d, cx + MARK_RADIUS + 3 + d + 1, cy + MARK_RADIUS + 3 - d);
             }
         }
         
@@ -903,10 +903,10 @@ public class BrowserCanvas extends Canvas implements CommandListener
                   case 1:
                       int x1 = (loc.points[0] - x)/scale;
                       int y1 = (loc.points[1] - y)/scale;
-                      g.drawLine(x1 - EPSILON, y1, x1 + EPSILON, y1);
-                      g.drawLine(x1, y1 - EPSILON, x1, y1 + EPSILON);
+                      g.drawLine(x1 - MARK_RADIUS, y1, x1 + MARK_RADIUS, y1);
+                      g.drawLine(x1, y1 - MARK_RADIUS, x1, y1 + MARK_RADIUS);
                       if (i == currSelection) { 
-                          g.drawArc(x1 - EPSILON, y1 - EPSILON, EPSILON*2, EPSILON*2, 0, 360);
+                          g.drawArc(x1 - MARK_RADIUS, y1 - MARK_RADIUS, MARK_RADIUS*2, MARK_RADIUS*2, 0, 360);
                       }
                       
                       // Show the point's name
@@ -917,10 +917,10 @@ public class BrowserCanvas extends Canvas implements CommandListener
                           
                           String name = loc.name;
                           int width = font.stringWidth(name);
-                          g.fillRoundRect(x1 + EPSILON, y1 - EPSILON - fontHeight - 4, 
+                          g.fillRoundRect(x1 + MARK_RADIUS, y1 - MARK_RADIUS - fontHeight - 4, 
                                           width + 8, fontHeight + 4, 4, 4);
                           g.setColor(NAME_COLOR);
-                          g.drawString(name, x1 + EPSILON + 4, y1 - EPSILON - 2, Graphics.BOTTOM|Graphics.LEFT);
+                          g.drawString(name, x1 + MARK_RADIUS + 4, y1 - MARK_RADIUS - 2, Graphics.BOTTOM|Graphics.LEFT);
                       }
                       break;                  
                   case 3:

@@ -219,7 +219,7 @@ public class MobilsNavi extends MIDlet {
         canvas = new BrowserCanvas(this);
     }
 
-    protected void destroyApp(boolean cond) { 
+    protected void destroyApp(boolean unconditional) { 
         closeStore();
     }
     
