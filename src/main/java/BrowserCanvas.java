@@ -790,8 +790,7 @@ public class BrowserCanvas extends Canvas implements CommandListener
                           int yb = (int)(((long)((xa-xl)*(ya-yl))*(ax-xl) + (long)((ya-yl)*(ya-yl))*ay 
                                          + (long)((xa-xl)*(xa-xl))*yl)/((xa-xl)*(xa-xl) + (ya-yl)*(ya-yl)));
                           // xb is derived from yb along the perpendicular, dividing by whichever
-                          // of dx or dy is non-zero. The examples give xb = 5 and xb = 0, so the
-                          // feet are (5,0) and (0,5).
+                          // of dx or dy is non-zero.
                           int xb = (xl != xa) ? (ay - yb)*(ya-yl)/(xa-xl) + ax
                               : (yb - yl)*(xa-xl)/(ya-yl) + xl;
                       
@@ -830,7 +829,7 @@ public class BrowserCanvas extends Canvas implements CommandListener
         // Points and streets share one result, so the nearer of the two wins.
         found |= ((opts & Settings.SEARCH_POINTS) != 0 && findObject(ax, ay, 1, result));
         found |= ((opts & Settings.SEARCH_STREETS) != 0 && findObject(ax, ay, 3, result));
-        // Rectangles are only searched when no point or polygon was found
+        // Rectangles are only searched when no point or street was found
         if (!found && ((opts & Settings.SEARCH_DISTRICTS) == 0 || !findObject(ax, ay, 2, result))) { 
             return false;
         }

@@ -22,7 +22,7 @@ public class LegendList extends List implements CommandListener {
 			try { 
                 image = Image.createImage("/legend" + i + ".png");
             } catch (IOException x) { 
-                System.err.println("No icon for legen item " + i);
+                System.err.println("No icon for legend item " + i);
 			}
             append(text.substring(start, end), image);
             start = end+1;

@@ -3,6 +3,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public class SearchForm extends TextBox implements CommandListener {
     BrowserCanvas canvas;
@@ -16,8 +17,7 @@ public class SearchForm extends TextBox implements CommandListener {
     static final int MAX_LENGTH = 32;
 
     SearchForm(BrowserCanvas canvas, Index index, Displayable parent) {
-		// Constraint 0 accepts any text, up to MAX_LENGTH characters.
-		super(Locale.current.getResource("Search prefix"), prefix, MAX_LENGTH, 0);
+		super(Locale.current.getResource("Search prefix"), prefix, MAX_LENGTH, TextField.ANY);
 	    this.canvas = canvas;
 	    this.index = index;
 	    this.parent = parent;
